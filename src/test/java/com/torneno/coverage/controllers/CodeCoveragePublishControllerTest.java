@@ -45,7 +45,7 @@ class CodeCoveragePublishControllerTest {
     @Test
     void collectsCoverageOfEvaluatedNodes() throws Exception {
         Tree tree = parse(load("formatGreeting"));
-        AppianScriptContext context = ruleContext("formatGreeting", null);
+        AppianScriptContext context = ruleContext("formatGreeting");
         // The engine evaluates the local variable and the condition, but not the result strings
         controller.storeCoverageInfoForLine(tree, context);
         controller.storeCoverageInfoForLine(tree.getBody()[0], context);
@@ -70,7 +70,7 @@ class CodeCoveragePublishControllerTest {
         Tree tree = parse(load("isAdult"));
 
         CodeCoverageController htmlController = new CodeCoveragePublishController(PROVIDER);
-        htmlController.storeCoverageInfoForLine(tree, ruleContext("isAdult", null));
+        htmlController.storeCoverageInfoForLine(tree, ruleContext("isAdult"));
         htmlController.writeCoverage("publishTest");
         assertTrue(new File(reportDir, "genericCoverage.xml").isFile());
         assertTrue(new File(reportDir, "index.html").isFile());
@@ -79,7 +79,7 @@ class CodeCoveragePublishControllerTest {
         System.setProperty("com.torneno.testIntegration.sailCodeCoverageReporter", "JSON");
         try {
             CodeCoverageController jsonController = new CodeCoveragePublishController(PROVIDER);
-            jsonController.storeCoverageInfoForLine(tree, ruleContext("isAdult", null));
+            jsonController.storeCoverageInfoForLine(tree, ruleContext("isAdult"));
             jsonController.writeCoverage("publishTest");
         } finally {
             System.clearProperty("com.torneno.testIntegration.sailCodeCoverageReporter");
@@ -91,7 +91,7 @@ class CodeCoveragePublishControllerTest {
     void nodesLandOnTheLinesOfTheRuleFile() throws Exception {
         for (String name : List.of("formatGreeting", "isAdult", "orderTotal")) {
             Rule rule = load(name);
-            evaluateAll(parse(rule), ruleContext(name, null));
+            evaluateAll(parse(rule), ruleContext(name));
             String expression = rule.getRuleExpression().getEvaluableExpression();
             List<String> fileLines = Files.readAllLines(PROVIDER.getRuleSourceByUuid("SYSTEM_SYSRULES_" + name).toPath());
             CodeCoverage coverage = collector.getCoverage().get(name.toLowerCase());
@@ -112,7 +112,7 @@ class CodeCoveragePublishControllerTest {
         // Only lambdas stand between this context and the root, so it belongs to no rule
         controller.storeCoverageInfoForLine(tree,
             new AppianScriptContext(new RuleBindings("lambda", "lambda-uuid", true), null));
-        controller.storeCoverageInfoForLine(tree, ruleContext("noSuchRule", null));
+        controller.storeCoverageInfoForLine(tree, ruleContext("noSuchRule"));
         // The mock check asks for the context's own UUID
         EvaluationEnvironment.getRuleRepository().mockRule("mocked-is-adult");
         controller.storeCoverageInfoForLine(tree,
@@ -121,7 +121,7 @@ class CodeCoveragePublishControllerTest {
         File outside = tempDir.resolve("SYSTEM_SYSRULES_isAdult.xml").toFile();
         FileUtils.copyFile(PROVIDER.getRuleSourceByUuid("system_sysrules_isadult"), outside);
         new CodeCoveragePublishController(new CodeCoverageCollector(uuid -> outside, uuid -> false), List.of(),
-            new CodeCoverageTelemetry()).storeCoverageInfoForLine(tree, ruleContext("isAdult", null));
+            new CodeCoverageTelemetry()).storeCoverageInfoForLine(tree, ruleContext("isAdult"));
 
         assertEquals(Map.of(), collector.getCoverage());
     }
@@ -130,10 +130,10 @@ class CodeCoveragePublishControllerTest {
     void countsLambdasAndLateNodesForTheEnclosingRule() throws Exception {
         Tree tree = parse(load("isAdult"));
         AppianScriptContext lambda = new AppianScriptContext(new RuleBindings("lambda", "lambda-uuid", true),
-            new AppianScriptContext(new AppianBindings() { }, ruleContext("isAdult", null)));
+            new AppianScriptContext(new AppianBindings() { }, ruleContext("isAdult")));
         // The first tree seen is the second argument, so the root is a node that was not coverable
         controller.storeCoverageInfoForLine(tree.getBody()[1], lambda);
-        controller.storeCoverageInfoForLine(tree, ruleContext("isAdult", null));
+        controller.storeCoverageInfoForLine(tree, ruleContext("isAdult"));
 
         CodeCoverage coverage = collector.getCoverage().get("isadult");
         assertEquals(List.of(5, 7), coverage.getCoverableLines());
@@ -141,8 +141,8 @@ class CodeCoveragePublishControllerTest {
         assertEquals(50, coverage.getPercentNodesCovered());
     }
 
-    private static AppianScriptContext ruleContext(String ruleName, AppianScriptContext parent) {
-        return new AppianScriptContext(new RuleBindings(ruleName, "SYSTEM_SYSRULES_" + ruleName, false), parent);
+    private static AppianScriptContext ruleContext(String ruleName) {
+        return new AppianScriptContext(new RuleBindings(ruleName, "SYSTEM_SYSRULES_" + ruleName, false), null);
     }
 
     private void evaluateAll(Tree tree, AppianScriptContext context) {
