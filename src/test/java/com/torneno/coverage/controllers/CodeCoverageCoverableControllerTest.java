@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -33,7 +34,7 @@ class CodeCoverageCoverableControllerTest {
     void writesCoverableLinesOfEveryRuleInFolder() throws Exception {
         controller.writeCoverableForSystemRulesInFolder(SAMPLE_RULES, "coverable.txt");
 
-        assertEquals(String.join(System.lineSeparator(),
+        assertEquals(List.of(
             "Rule: system_sysrules_formatgreeting",
             "Coverage Percentage: 0%",
             "Coverable statement lines: 6, 7, 8, 9, 10, 11",
@@ -48,7 +49,7 @@ class CodeCoverageCoverableControllerTest {
             "Coverage Percentage: 0%",
             "Coverable statement lines: 5, 6, 7",
             "Uncovered statement lines: 5, 6, 7",
-            ""), Files.readString(reportDir.resolve("coverable.txt")).stripTrailing() + System.lineSeparator());
+            ""), Files.readAllLines(reportDir.resolve("coverable.txt")));
     }
 
     @Test
@@ -66,8 +67,9 @@ class CodeCoverageCoverableControllerTest {
         Files.writeString(app.resolve("SYSTEM_SYSRULES_notXml.xml"), "if(ri!x, 1, 2)\n");
         controller.writeCoverableForSystemRulesInFolder(rules, "rules.txt");
         File report = reportDir.resolve("rules.txt").toFile();
-        assertEquals("Rule: system_sysrules_isadult", Files.readAllLines(report.toPath()).get(0));
-        assertEquals(5, Files.readAllLines(report.toPath()).size());
+        List<String> lines = Files.readAllLines(report.toPath());
+        assertEquals("Rule: system_sysrules_isadult", lines.get(0));
+        assertEquals(5, lines.size());
 
         // A rule file outside appian-libraries has no package
         Files.move(app.resolve("SYSTEM_SYSRULES_isAdult.xml"), rules.resolve("SYSTEM_SYSRULES_isAdult.xml"));

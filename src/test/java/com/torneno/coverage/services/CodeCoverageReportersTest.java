@@ -83,10 +83,11 @@ class CodeCoverageReportersTest {
 
     @Test
     void writesJson() throws Exception {
-        File file = new CodeCoverageJsonReporter().getFileForTest("jsonTest");
+        CodeCoverageJsonReporter reporter = new CodeCoverageJsonReporter();
+        File file = reporter.getFileForTest("jsonTest");
         assertEquals(new File("build/sail-code-coverage/json/covered-jsonTest.json"), file);
         file = new File(reportDir.toFile(), file.getName());
-        new CodeCoverageJsonReporter().writeReport(file, coverage);
+        reporter.writeReport(file, coverage);
 
         JsonObject isAdult = JsonParser.parseString(Files.readString(file.toPath())).getAsJsonObject()
             .getAsJsonObject("isadult");
