@@ -28,11 +28,9 @@ public class CodeCoverageCoverableController {
     private static final Logger LOG = LoggerFactory.getLogger(CodeCoverageCoverableController.class);
 
     /**
-     * These sets are static and shared by every instance. They are checked separately, so any seen
-     * folder paired with any seen file is skipped, even if that pair was never written together.
+     * The folder and file pairs already written. This set is static and shared by every instance.
      */
-    private static final Set<Path> previousSystemRuleFolders = new HashSet<>();
-    private static final Set<String> previouslyWrittenFiles = new HashSet<>();
+    private static final Set<Map.Entry<Path, String>> previouslyWrittenFiles = new HashSet<>();
 
     private final CodeCoverageCoverableCollector collector;
     private final CodeCoverageReporter reporter;
@@ -54,13 +52,12 @@ public class CodeCoverageCoverableController {
      * @param fileToWrite The name of the file to write the coverable report to.
      */
     public void writeCoverableForSystemRulesInFolder(Path systemRulesFolder, String fileToWrite) {
-        if (previousSystemRuleFolders.contains(systemRulesFolder) && previouslyWrittenFiles.contains(fileToWrite)) {
+        if (previouslyWrittenFiles.contains(Map.entry(systemRulesFolder, fileToWrite))) {
             return;
         }
 
         // Marked before collecting, so a folder with no rules or a read error is not tried again.
-        previousSystemRuleFolders.add(systemRulesFolder);
-        previouslyWrittenFiles.add(fileToWrite);
+        previouslyWrittenFiles.add(Map.entry(systemRulesFolder, fileToWrite));
 
         List<Path> systemRules = getSailRulesInFolder(systemRulesFolder);
         // No report file is written when the folder holds no matching rules.
@@ -80,7 +77,6 @@ public class CodeCoverageCoverableController {
      * Resets the shared static state so a later call writes again.
      */
     static void clearPreviousSystemRuleFolders() {
-        previousSystemRuleFolders.clear();
         previouslyWrittenFiles.clear();
     }
 

@@ -70,6 +70,7 @@ public class CodeCoverageTextReporter implements CodeCoverageReporter {
 
       writer.println();
     });
+    writer.close();
   }
 
   private PrintStream getPrintWriter(File file) {

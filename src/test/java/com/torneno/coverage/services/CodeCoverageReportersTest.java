@@ -9,8 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.torneno.coverage.CodeCoverage;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -101,7 +103,10 @@ class CodeCoverageReportersTest {
     void writesText() throws Exception {
         CodeCoverageTextReporter reporter = new CodeCoverageTextReporter(reportDir.toString());
         File file = reporter.getFileForTest("text");
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long openFiles = os.getOpenFileDescriptorCount();
         reporter.writeReport(file, coverage);
+        assertEquals(openFiles, os.getOpenFileDescriptorCount(), "the report file is left open");
 
         assertEquals(List.of(
             "Rule: system_sysrules_isadult",
