@@ -76,7 +76,7 @@ public class CodeCoverageCoverableController {
     /**
      * Resets the shared static state so a later call writes again.
      */
-    static void clearPreviousSystemRuleFolders() {
+    static void clearPreviouslyWrittenFiles() {
         previouslyWrittenFiles.clear();
     }
 

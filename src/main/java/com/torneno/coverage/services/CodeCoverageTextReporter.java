@@ -37,7 +37,7 @@ public class CodeCoverageTextReporter implements CodeCoverageReporter {
 
   @Override
   public void writeReport(File reportFile, Map<String, CodeCoverage> coverage) {
-    PrintStream writer = getPrintWriter(reportFile);
+    PrintStream writer = getPrintStream(reportFile);
 
     // The writer is null only when the file could not be opened, and that failure is already
     // logged. The report is skipped so that a reporting failure does not abort the caller.
@@ -46,8 +46,8 @@ public class CodeCoverageTextReporter implements CodeCoverageReporter {
     }
     // Sorting by map key makes the rule order in the file stable, whatever the map's own iteration
     // order.
-    coverage.entrySet().stream().sorted(Map.Entry.comparingByKey()).forEach( x -> {
-      CodeCoverage value = x.getValue();
+    coverage.entrySet().stream().sorted(Map.Entry.comparingByKey()).forEach( entry -> {
+      CodeCoverage value = entry.getValue();
       writer.println("Rule: " + value.getRuleUuid());
       writer.println("Coverage Percentage: " + value.getPercentLinesCovered() + "%");
       List<Integer> coverableLines = value.getCoverableLines();
@@ -73,7 +73,7 @@ public class CodeCoverageTextReporter implements CodeCoverageReporter {
     writer.close();
   }
 
-  private PrintStream getPrintWriter(File file) {
+  private PrintStream getPrintStream(File file) {
     try {
       // The result of mkdirs is ignored. A directory that cannot be created shows up as the
       // PrintStream constructor throwing, which the catch below turns into null.

@@ -90,22 +90,22 @@ public final class CodeCoverageUtils {
      * gives 5 to 9.
      */
     public static Set<CoverageNode> getCoverableNodes(Tree tree, Integer startLine) {
-        Set<CoverageNode> cachedCoverableNodes = new HashSet<>();
+        Set<CoverageNode> coverableNodes = new HashSet<>();
         Queue<Tree> queue = new LinkedList<>();
         queue.add(tree);
         while (!queue.isEmpty()) {
             Tree parent = queue.poll();
             TokenText parentSource = parent.getSource();
             if (parentSource != null) {
-                cachedCoverableNodes.add(new CoverageNode(parentSource .getLine() + startLine,
-                        parentSource .getLexicalIndex(),
+                coverableNodes.add(new CoverageNode(parentSource.getLine() + startLine,
+                        parentSource.getLexicalIndex(),
                         (parentSource.getLexicalIndex() + parentSource.length())));
             }
             if (parent.getBody() != null && parent.getBody().length != 0) {
                 queue.addAll(Arrays.asList(parent.getBody()));
             }
         }
-        return cachedCoverableNodes;
+        return coverableNodes;
     }
 
     public static String getPackageNameForSystemRule(String absolutePath) {

@@ -25,7 +25,7 @@ class CodeCoverageCoverableControllerTest {
 
     @BeforeEach
     void setUp() {
-        CodeCoverageCoverableController.clearPreviousSystemRuleFolders();
+        CodeCoverageCoverableController.clearPreviouslyWrittenFiles();
         controller = new CodeCoverageCoverableController(new CodeCoverageCoverableCollector(),
             new CodeCoverageTextReporter(), reportDir.toFile());
     }
@@ -74,7 +74,7 @@ class CodeCoverageCoverableControllerTest {
         // A rule file outside appian-libraries has no package
         Files.move(app.resolve("SYSTEM_SYSRULES_isAdult.xml"), rules.resolve("SYSTEM_SYSRULES_isAdult.xml"));
         report.delete();
-        CodeCoverageCoverableController.clearPreviousSystemRuleFolders();
+        CodeCoverageCoverableController.clearPreviouslyWrittenFiles();
         controller.writeCoverableForSystemRulesInFolder(rules, "rules.txt");
         assertEquals(0, report.length());
 
