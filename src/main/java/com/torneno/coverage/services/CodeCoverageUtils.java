@@ -31,13 +31,11 @@ public final class CodeCoverageUtils {
 
 
     public static Optional<String> getRuleName(AppianScriptContext scriptContext) {
-        Optional<RuleBindings> ruleBindings = getRuleBindings(scriptContext);
-        return ruleBindings.map(RuleBindings::getRuleName);
+        return getRuleBindings(scriptContext).map(RuleBindings::getRuleName);
     }
 
     public static Optional<String> getRuleUuid(AppianScriptContext scriptContext) {
-        Optional<RuleBindings> ruleBindings = getRuleBindings(scriptContext);
-        return ruleBindings.map(RuleBindings::getRuleUuid);
+        return getRuleBindings(scriptContext).map(RuleBindings::getRuleUuid);
     }
 
     /**
@@ -48,8 +46,7 @@ public final class CodeCoverageUtils {
     private static Optional<RuleBindings> getRuleBindings(AppianScriptContext scriptContext) {
         while (scriptContext != null) {
             AppianBindings bindings = scriptContext.getBindings();
-            if(bindings instanceof RuleBindings) {
-                RuleBindings ruleBindings = (RuleBindings) bindings;
+            if(bindings instanceof RuleBindings ruleBindings) {
                 if(!ruleBindings.isLambda()) {
                     return Optional.of(ruleBindings);
                 }
